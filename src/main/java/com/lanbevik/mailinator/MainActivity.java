@@ -183,12 +183,11 @@ public class MainActivity extends ActionBarActivity {
             Log.i("MAILINATOR", "Preparing to show inbox messages...");
             //cancel wait spinner if still running
             waitSpinner.cancel();
-            // Assigned before the empty check, so a failed or empty search also drops the previous
-            // result.
-            globalInbox = inbox;
 
             //show the list of messages
             if (inbox != null && !inbox.isEmpty()) {
+                // Kept with the rows it fills, so a failed or empty search leaves both as they were.
+                globalInbox = inbox;
                 ListView listView = (ListView) findViewById(R.id.inboxMessages);
                 //build an array to show to user
                 String[] inboxMessages = new String[inbox.size()];
