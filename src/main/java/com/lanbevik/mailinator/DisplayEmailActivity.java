@@ -1,5 +1,6 @@
 package com.lanbevik.mailinator;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -81,11 +82,11 @@ public class DisplayEmailActivity extends ActionBarActivity {
                 publishProgress(null);
 
                 // Runs on the background thread. An IOException leaves email null, and
-                // onPostExecute then only closes the spinner.
+                // onPostExecute then closes the spinner and tells the user.
                 email = Mailinator.getEmail(MainActivity.API_KEY, arg0[0]);
 
             } catch (IOException e) {
-                // TODO Show error
+                // the error is shown in onPostExecute
                 e.printStackTrace();
             }
             return email;
@@ -121,12 +122,18 @@ public class DisplayEmailActivity extends ActionBarActivity {
                 //mail content comes from arbitrary senders, so scripts stay off
                 settings.setJavaScriptEnabled(false);
                 // HTML is preferred, and the text parts are used only when no text/html part
-                // exists.
+                // exists. loadDataWithBaseURL takes the body as it is, so '#' and '%' need no
+                // encoding, and plain text is shown as text.
                 if (htmlBody.length() != 0) {
-                    messageBodyView.loadData(htmlBody.toString(), "text/html", "UTF-8");
+                    messageBodyView.loadDataWithBaseURL(null, htmlBody.toString(), "text/html", "UTF-8", null);
                 } else {
-                    messageBodyView.loadData(textBody.toString(), "text/html", "UTF-8");
+                    messageBodyView.loadDataWithBaseURL(null, textBody.toString(), "text/plain", "UTF-8", null);
                 }
+            } else {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(R.string.emailFail);
+                builder.create().show();
             }
         }
     }

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
@@ -133,7 +134,8 @@ public class JobsTest {
         assertEquals("From: ann@example.com",
                 ((TextView) display.findViewById(R.id.fromFull)).getText().toString());
         WebView body = (WebView) display.findViewById(R.id.messageBodyView);
-        assertEquals("<p>Lunch at <b>noon</b> on Friday?</p>", shadowOf(body).getLastLoadData().data);
+        assertEquals("<p>Lunch at <b>noon</b> on Friday? Table #4, 10% off.</p>",
+                shadowOf(body).getLastLoadDataWithBaseURL().data);
         assertFalse(body.getSettings().getJavaScriptEnabled());
 
         list.performItemClick(null, 1, 1);
@@ -141,7 +143,10 @@ public class JobsTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(getMainLooper()).idle();
         body = (WebView) display.findViewById(R.id.messageBodyView);
-        assertEquals("Order 1042 is on its way.", shadowOf(body).getLastLoadData().data);
+        ShadowWebView.LoadDataWithBaseURL text = shadowOf(body).getLastLoadDataWithBaseURL();
+        assertEquals("Order #1042 is paid in full (100%).\nTrack it at <shop.example.com/1042>.",
+                text.data);
+        assertEquals("text/plain", text.mimeType);
     }
 
     @Test
