@@ -34,7 +34,7 @@ public class DisplayEmailActivity extends ActionBarActivity {
         setContentView(R.layout.activity_display_email);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-         AdRequest adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         Intent intent = getIntent();
@@ -109,10 +109,10 @@ public class DisplayEmailActivity extends ActionBarActivity {
                 // after the other.
                 for (Email.EmailPart part : email.getEmailParts()) {
                     //only show HTML and plain text as everything else is not that useful for our use case
-                    if (((String) part.getHeaders().get("content-type")).startsWith("text/html")) {
+                    if (part.getHeaders().get("content-type").startsWith("text/html")) {
                         htmlBody.append(part.getBody());
                     }
-                    if (((String) part.getHeaders().get("content-type")).startsWith("text/plain")) {
+                    if (part.getHeaders().get("content-type").startsWith("text/plain")) {
                         textBody.append(part.getBody());
                     }
                 }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.text.Editable;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -62,10 +61,9 @@ public class MainActivity extends ActionBarActivity {
                 hideKeyboard();
                 //get the inbox name from the edit control
                 EditText inboxNameView = (EditText) findViewById(R.id.inboxName);
-                Editable s = inboxNameView.getText();
                 // Every space character is removed, e.g. "my box" becomes "mybox". Tabs and other
                 // whitespace stay.
-                String inboxName = s.toString().toString().replaceAll(" ", "");
+                String inboxName = inboxNameView.getText().toString().replaceAll(" ", "");
                 // A new task per click, because an AsyncTask instance can only be executed once.
                 InboxSearchTask task = new InboxSearchTask(v.getContext());
                 task.execute(inboxName);
@@ -88,8 +86,7 @@ public class MainActivity extends ActionBarActivity {
         // Same file and key that SettingsActivity writes. The "" default keeps API_KEY non-null,
         // so the click listener shows its prompt.
         SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        String apikey = sp.getString("apikey", "");
-        MainActivity.API_KEY = apikey;
+        API_KEY = sp.getString("apikey", "");
     }
 
     @Override
@@ -162,7 +159,7 @@ public class MainActivity extends ActionBarActivity {
                 publishProgress(null);
                 inboxMessages = Mailinator.getInboxMessages(API_KEY, arg0[0]);
                 // Reached only when the request returned without an IOException.
-                Log.i("MAILINATOR", ("Got mail, count: " + inboxMessages.size()));
+                Log.i("MAILINATOR", "Got mail, count: " + inboxMessages.size());
 
             } catch (IOException e) {
                 // TODO Show error
@@ -193,7 +190,7 @@ public class MainActivity extends ActionBarActivity {
                 String[] inboxMessages = new String[inbox.size()];
                 int msgIdx = 0;
                 for (InboxMessage msg : inbox) {
-                    inboxMessages[msgIdx++] = (msg.getFrom() + "\n" + msg.getSubject());
+                    inboxMessages[msgIdx++] = msg.getFrom() + "\n" + msg.getSubject();
                 }
                 //Setup the array adapter with it
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.text.Editable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,10 +24,9 @@ public class SettingsActivity extends ActionBarActivity {
 
             //get the API key from the form
             EditText apikeyView = (EditText) findViewById(R.id.apikey);
-            Editable s = apikeyView.getText();
             // Spaces are stripped the same way as the inbox name, so a pasted key is saved without
             // them.
-            String apikey = s.toString().replaceAll(" ", "");
+            String apikey = apikeyView.getText().toString().replaceAll(" ", "");
 
             try {
                 //save it to shared preferences
