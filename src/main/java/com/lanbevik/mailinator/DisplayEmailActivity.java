@@ -73,7 +73,7 @@ public class DisplayEmailActivity extends ActionBarActivity {
         }
 
         @Override
-        protected Email doInBackground(String... arg0) {
+        protected Email doInBackground(String... ids) {
             Email email = null; //return null on error
             // publishProgress hands over to the UI thread, where onProgressUpdate swaps the
             // placeholder for a visible spinner before the request blocks.
@@ -83,7 +83,7 @@ public class DisplayEmailActivity extends ActionBarActivity {
 
                 // Runs on the background thread. An IOException leaves email null, and
                 // onPostExecute then closes the spinner and tells the user.
-                email = Mailinator.getEmail(MainActivity.API_KEY, arg0[0]);
+                email = Mailinator.getEmail(MainActivity.API_KEY, ids[0]);
 
             } catch (IOException e) {
                 // the error is shown in onPostExecute

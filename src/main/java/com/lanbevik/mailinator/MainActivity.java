@@ -150,14 +150,14 @@ public class MainActivity extends ActionBarActivity {
         }
 
         @Override
-        protected ArrayList<InboxMessage> doInBackground(String... arg0) {
+        protected ArrayList<InboxMessage> doInBackground(String... inboxNames) {
 
             Log.i("MAILINATOR", "Searching mail...");
             ArrayList<InboxMessage> inboxMessages = null; //return null on error
             try {
                 //show wait spinner
                 publishProgress(null);
-                inboxMessages = Mailinator.getInboxMessages(API_KEY, arg0[0]);
+                inboxMessages = Mailinator.getInboxMessages(API_KEY, inboxNames[0]);
                 // Reached only when the request returned without an IOException.
                 Log.i("MAILINATOR", "Got mail, count: " + inboxMessages.size());
 
@@ -170,7 +170,7 @@ public class MainActivity extends ActionBarActivity {
         }
 
         @Override
-        protected void onProgressUpdate(Void[] values) {
+        protected void onProgressUpdate(Void... values) {
             waitSpinner = ProgressDialog.show(this.context, "Mailinator",
                     "Retrieving inbox, please hold...", true);
         }
@@ -204,14 +204,14 @@ public class MainActivity extends ActionBarActivity {
                         // maps directly to it.
                         InboxMessage inboxMessage = globalInbox.get(position);
                         Log.i("MAILINATOR", inboxMessage.getSubject());
-                        Intent displayMesssageIntent = new Intent(
+                        Intent displayMessageIntent = new Intent(
                                 getApplicationContext(), DisplayEmailActivity.class);
                         // These keys must match those read in DisplayEmailActivity.onCreate. The
                         // full sender form is passed for display there.
-                        displayMesssageIntent.putExtra("com.lanbevik.mailinator.id", inboxMessage.getId());
-                        displayMesssageIntent.putExtra("com.lanbevik.mailinator.subject", inboxMessage.getSubject());
-                        displayMesssageIntent.putExtra("com.lanbevik.mailinator.from", inboxMessage.getFromfull());
-                        startActivity(displayMesssageIntent);
+                        displayMessageIntent.putExtra("com.lanbevik.mailinator.id", inboxMessage.getId());
+                        displayMessageIntent.putExtra("com.lanbevik.mailinator.subject", inboxMessage.getSubject());
+                        displayMessageIntent.putExtra("com.lanbevik.mailinator.from", inboxMessage.getFromfull());
+                        startActivity(displayMessageIntent);
                     }
                 });
             } else {
