@@ -55,9 +55,7 @@ public class MainActivity extends ActionBarActivity {
                 builder.setMessage(R.string.apiKeyRequired);
                 builder.create().show();
             } else {
-
-//    Force back to absolute disappearance
-//    of the keyboard once a search is issued.
+                //hide the keyboard once a search is issued
                 hideKeyboard();
                 //get the inbox name from the edit control
                 EditText inboxNameView = (EditText) findViewById(R.id.inboxName);
@@ -162,7 +160,7 @@ public class MainActivity extends ActionBarActivity {
                 Log.i("MAILINATOR", "Got mail, count: " + inboxMessages.size());
 
             } catch (IOException e) {
-                // TODO Show error
+                // the error is shown in onPostExecute
                 e.printStackTrace();
             }
             Log.i("MAILINATOR", "Finished retrieving email, going to post processing...");
